@@ -327,6 +327,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				mBookShelfAdapter.deleteBook();
 				mListView.setAdapter(mBookShelfAdapter);
 				mBookFileInfos = BookShelfAdapter.getmBookFileInfos();
+				resetImageCache();
 				mBookShelfAdapter.setCacheCB(mImageCache);
 			}
 			new Thread(new Runnable() {

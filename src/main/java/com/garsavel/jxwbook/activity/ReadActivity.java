@@ -172,6 +172,8 @@ public class ReadActivity extends BaseActivity
 
 		initHandler();
 
+		initTTS();
+
 		//书页信息初始化
 		initPageInfo();
 
@@ -234,6 +236,7 @@ public class ReadActivity extends BaseActivity
 	}
 
 	private void initTTS() {
+		mTts = new TextToSpeech(this, this);
 	}
 
 	/**
@@ -1395,6 +1398,10 @@ public class ReadActivity extends BaseActivity
 	}
 
 	public void speak(String ReadString){
+		if (mTts != null) {
+			mTts.speak(ReadString, TextToSpeech.QUEUE_FLUSH, null, TAG);
+			isSpeakIng = true;
+		}
 	}
 
 	/**
