@@ -12,7 +12,9 @@ import android.os.Looper;
 import com.garsavel.jxwbook.bean.BookFileInfo;
 import com.garsavel.jxwbook.util.Params;
 import com.garsavel.jxwbook.util.SqliteUtils;
+import com.welsara.engine.jhtsearch.SearchEngine;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,15 @@ public abstract class AppTestBase {
 		Params.SERVER_URL = sServer.getUrl();
 	}
 
+	/** Closes the book a screen left open: the engine holds one book at a time for the process. */
+	@After
+	public void closeBook() throws Exception {
+		java.lang.reflect.Field open = SearchEngine.class.getDeclaredField("mSearchEngine");
+		open.setAccessible(true);
+		if (open.get(null) != null)
+			((SearchEngine) open.get(null)).release();
+	}
+
 	/** Launches the app as Android does: the launcher activity, created, started and shown. */
 	protected static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup();
@@ -73,9 +84,13 @@ public abstract class AppTestBase {
 
 	/** Puts a sample book on the shelf as a finished download leaves it: its file and its row. */
 	protected static BookFileInfo storeBook(int index) throws IOException {
+		return storeBook(index, BOOKS[index][1]);
+	}
+
+	protected static BookFileInfo storeBook(int index, String name) throws IOException {
 		BookFileInfo info = new BookFileInfo();
-		info.id = index + 1;
-		info.name = BOOKS[index][1];
+		info.id = name.hashCode();
+		info.name = name;
 		File file = new File(bookFolder(), info.name + ".vsc");
 		file.getParentFile().mkdirs();
 		Files.copy(new File(SHOP, BOOKS[index][0] + ".vsc").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);

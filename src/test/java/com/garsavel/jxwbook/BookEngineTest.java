@@ -1,0 +1,77 @@
+package com.garsavel.jxwbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsavel.jxwbook.activity.CatalogActivity;
+import com.garsavel.jxwbook.bean.BookFileInfo;
+import com.garsavel.jxwbook.bean.BookInfo;
+import com.welsara.engine.jhtsearch.BookMenu;
+import com.welsara.engine.jhtsearch.SearchEngine;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+public class BookEngineTest extends AppTestBase {
+
+	@Test
+	public void menuGivesChaptersInFileOrderWithTheirText() throws Exception {
+		SearchEngine eng = SearchEngine.getInstance(storeBook(1).bookPath);
+		assertEquals("章回演义", eng.getPackName());
+		BookMenu menu = BookMenu.build(eng);
+		assertEquals("章回演义", menu.getData().mFileNodeName);
+		List<BookMenu> chapters = menu.getSubMenuData();
+		String[] names = { "第三章", "第一章", "第40章", "第二章" };
+		assertEquals(names.length, chapters.size());
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], chapters.get(i).getData().mFileNodeName);
+			assertEquals(i + 1, chapters.get(i).getData().mFileNodeRecord);
+			assertNull(chapters.get(i).getSubMenuData());
+		}
+		String text = eng.getFileContentByIndex(chapters.get(1).getData().mFileNodeRecord);
+		assertTrue(text, text.startsWith("　　众人听了先是一愣，随后纷纷点头称是。"));
+		assertTrue(text.endsWith("（12）"));
+		eng.release();
+		assertNull(eng.getPackName());
+	}
+
+	@Test
+	public void missingBookToastsInTheCatalog() throws Exception {
+		BookFileInfo info = storeBook(0);
+		new java.io.File(info.bookPath).delete();
+		assertNull(SearchEngine.getInstance(info.bookPath));
+		launch(CatalogActivity.class, new Intent().putExtra("BookFileInfo", info));
+		assertEquals("缺少文件：" + info.bookPath, ShadowToast.getTextOfLatestToast());
+	}
+
+	private static CatalogActivity openCatalog(int book) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CatalogActivity.class);
+		return launch(CatalogActivity.class, intent.putExtra("BookFileInfo", storeBook(book))).get();
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void catalogSortsChaptersAndShowsTheCover() throws Exception {
+		CatalogActivity catalog = openCatalog(1);
+		assertEquals("章回演义", ((TextView) catalog.findViewById(R.id.catalog_book_name)).getText());
+		ListView list = catalog.findViewById(R.id.catalog_list_view);
+		StringBuilder order = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			order.append(((BookInfo) list.getAdapter().getItem(i)).bookName).append(' ');
+		assertEquals("第一章 第二章 第三章 第40章 ", order.toString());
+		ImageView cover = catalog.findViewById(R.id.catalog_cover_image);
+		assertEquals(Color.rgb(170, 50, 40), ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(2, 70));
+	}
+}
