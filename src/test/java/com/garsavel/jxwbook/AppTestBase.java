@@ -106,6 +106,14 @@ public abstract class AppTestBase {
 		return info;
 	}
 
+	/** A private field of the app's, for what a screen holds but does not show as a view. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+
 	/** The dialogs that are showing, oldest first. */
 	protected static java.util.List<Dialog> shownDialogs() {
 		java.util.List<Dialog> shown = new java.util.ArrayList<Dialog>();

@@ -1161,6 +1161,7 @@ public class ReadActivity extends BaseActivity
 
 		// Selection is debounced. myRunnbale jumps only if the gallery still rests on the same
 		// position after 1000 ms, so scrolling past many pages causes one jump.
+		mHandler.removeCallbacks(runnbale);
 		runnbale = new myRunnbale(position);
 		mHandler.postDelayed(runnbale, 1000);
 	}
