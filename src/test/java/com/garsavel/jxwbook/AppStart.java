@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +12,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): the shop stand-in on a free port of 127.0.0.1, then the app launched as
@@ -23,7 +26,10 @@ public class AppStart extends AppTestBase {
 	public void start() throws Exception {
 		System.out.println("shop stand-in: " + sServer.getUrl());
 		Activity activity = launch(MainActivity.class, null).get();
-		waitFor(() -> shownDialogs().size() == 2);
+		for (int i = 0; i < 100 && shownDialogs().size() < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 		View decor = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(screen);

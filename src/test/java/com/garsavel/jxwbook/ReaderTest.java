@@ -56,8 +56,11 @@ public class ReaderTest extends AppTestBase {
 		Intent intent = shadowOf(mCatalog).getNextStartedActivity();
 		assertEquals(ReadActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<ReadActivity> controller = launch(ReadActivity.class, intent);
+		// Paginated, shown, and the reader's own turn to a saved place (none when it opens fresh) is done.
 		waitFor(() -> page(controller.get()) != null && page(controller.get()).getPageSum() > 0
-				&& controller.get().findViewById(R.id.read_activity_content_layout).getVisibility() == View.VISIBLE);
+				&& controller.get().findViewById(R.id.read_activity_content_layout).getVisibility() == View.VISIBLE
+				&& (field0(controller.get(), "mNowMark") == null
+						|| page(controller.get()).getBookMark().equals(field0(controller.get(), "mNowMark"))));
 		return controller;
 	}
 
@@ -165,8 +168,14 @@ public class ReaderTest extends AppTestBase {
 		assertTrue(((TextView) row.findViewById(R.id.catalog_item_book_mark_date)).getText().toString()
 				.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.catalog_item_book_mark).getVisibility());
+		mCatalog.findViewById(R.id.catalog_book_catalog_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.catalog_item_book_mark).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.catalog_item_book_catalog_name).getVisibility());
+		mCatalog.findViewById(R.id.catalog_book_mark_book).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
-		list.performItemClick(row, 2, 2);
+		list.performItemClick(list.getChildAt(2), 2, 2);
 		ActivityController<ReadActivity> again = openReader();
 		waitFor(() -> page(again.get()).getPageCurrentNum() == 2);
 		assertEquals(mark, page(again.get()).getBookMark());

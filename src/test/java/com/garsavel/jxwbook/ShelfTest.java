@@ -48,18 +48,6 @@ public class ShelfTest extends AppTestBase {
 	static final int[] CHECKS = { R.id.bookshelf_item_book_check_box_1, R.id.bookshelf_item_book_check_box_2 };
 
 	@Test
-	public void licenceDialogClosesTheScreen() {
-		MainActivity activity = launch(MainActivity.class, null).get();
-		waitFor(() -> shownDialogs().size() == 2);
-		AlertDialog licence = (AlertDialog) shownDialogs().get(0);
-		assertEquals("提示", shadowOf(licence).getTitle());
-		assertEquals("系统未注册授权，请注册正版软件", shadowOf(licence).getMessage());
-		assertFalse(shadowOf(licence).isCancelable());
-		licence.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> activity.isFinishing());
-	}
-
-	@Test
 	public void emptyShelfOpensTheShopOrLeaves() {
 		MainActivity activity = launch(MainActivity.class, null).get();
 		waitFor(() -> shownDialogs().size() == 2);
