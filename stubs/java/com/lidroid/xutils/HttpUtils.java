@@ -29,8 +29,6 @@ public class HttpUtils {
 	static final ExecutorService POOL = Executors.newCachedThreadPool();
 	private static final int BUFFER_SIZE = 8192;
 
-	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-
 	public HttpHandler<String> send(final HttpRequest.HttpMethod method, final String url,
 			final RequestCallBack<String> callBack) {
 		final HttpHandler<String> handler = new HttpHandler<String>();
