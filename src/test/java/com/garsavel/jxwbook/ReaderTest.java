@@ -204,17 +204,44 @@ public class ReaderTest extends AppTestBase {
 		ReadActivity reader = read(0).get();
 		BookPage page = page(reader);
 		int pages = page.getPageSum();
+		assertClearOfButtonsAndGallery(reader);
 		reader.findViewById(R.id.read_activity_book_text_size_btn).performClick();
 		PopupWindow popup = field0(reader, "mPopupWindow");
 		View pop = popup.getContentView();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : new int[] { R.id.pop_small_text, R.id.pop_mid_text, R.id.pop_large_text, R.id.pop_aloud_text })
+			assertEquals(1, ((TextView) pop.findViewById(id)).getLineCount());
 		pop.findViewById(R.id.pop_large_text).performClick();
 		waitFor(() -> page.getPageSum() > pages);
+		assertClearOfButtonsAndGallery(reader);
+		pop.findViewById(R.id.pop_small_text).performClick();
+		waitFor(() -> page.getPageSum() < pages);
+		assertClearOfButtonsAndGallery(reader);
 		pop.findViewById(R.id.pop_image_02).performClick();
 		Bitmap shown = field0(reader, "mCurPageBitmap");
 		int color = shown.getPixel(3, 3);
 		assertTrue(Integer.toHexString(color), Color.blue(color) > Color.red(color));
 		((SeekBar) pop.findViewById(R.id.pop_seek_bar)).setProgress(51);
 		assertEquals(0.2f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
+	}
+
+	/** The page's title, lines and page number lie between the top buttons and the gallery: only background over there. */
+	static void assertClearOfButtonsAndGallery(ReadActivity reader) {
+		synchronized (page(reader)) {
+			Bitmap shown = field0(reader, "mCurPageBitmap");
+			int width = shown.getWidth();
+			int[] pixels = new int[width * shown.getHeight()];
+			shown.getPixels(pixels, 0, width, 0, 0, width, shown.getHeight());
+			int first = -1, last = -1;
+			for (int i = 0; i < pixels.length; i++)
+				if (pixels[i] != pixels[0]) {
+					first = first < 0 ? i / width : first;
+					last = i / width;
+				}
+			int top = ((View) reader.findViewById(R.id.read_activity_catalog_shuyuan_btn).getParent()).getBottom();
+			int bottom = reader.findViewById(R.id.read_activity_gallery).getTop();
+			assertTrue(first + " " + last, top <= first && first < last && last < bottom);
+		}
 	}
 
 	@Test
@@ -226,9 +253,11 @@ public class ReaderTest extends AppTestBase {
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		reader.findViewById(R.id.read_activity_book_text_size_btn).performClick();
 		TextView aloud = ((PopupWindow) field0(reader, "mPopupWindow")).getContentView().findViewById(R.id.pop_aloud_text);
+		shadowOf(Looper.getMainLooper()).idle();
 		aloud.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("停止朗读", aloud.getText());
+		assertTrue(aloud.getPaint().measureText("停止朗读") <= aloud.getWidth() - aloud.getTotalPaddingLeft() - aloud.getTotalPaddingRight());
 		assertEquals(page(reader).getmAloudMessage(), shadowOf(tts).getLastSpokenText());
 		reader.findViewById(R.id.read_activity_book_text_size_btn).performClick();
 		TextView stop = ((PopupWindow) field0(reader, "mPopupWindow")).getContentView().findViewById(R.id.pop_aloud_text);

@@ -37,6 +37,9 @@ public class BookPage {
 	private int mMarginWidth;
 	private int mMarginHeight;
 	private int mInfoSize;
+	// 阅读界面上方的按钮栏和下方的页码画廊盖在页面上，这里不画字
+	private int mTopBarHeight;
+	private int mGalleryHeight;
 
 	// 每页的行
 	private Vector<Vector<String>> mPagesVeVe = new Vector<Vector<String>>();
@@ -55,6 +58,8 @@ public class BookPage {
 		mInfoSize = (int) (14 * density);
 		mLineSpace = (int) (6 * density);
 		mFontSize = context.getResources().getDimensionPixelSize(R.dimen.dp_25);
+		mTopBarHeight = context.getResources().getDimensionPixelSize(R.dimen.read_top_bar_height);
+		mGalleryHeight = context.getResources().getDimensionPixelSize(R.dimen.read_gallery_height);
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mPaint.setColor(Color.BLACK);
 		mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -88,10 +93,10 @@ public class BookPage {
 	}
 
 	/**
-	 * 正文区域的高度：上方留给标题，下方留给页码
+	 * 正文区域的高度：让出按钮栏和画廊，上方留给标题，下方留给页码
 	 */
 	int getVisibleHeight() {
-		return mHeight - mMarginHeight * 2 - (mInfoSize + mLineSpace) * 2;
+		return mHeight - mTopBarHeight - mGalleryHeight - mMarginHeight * 2 - (mInfoSize + mLineSpace) * 2;
 	}
 
 	private void paginate() {
@@ -129,15 +134,16 @@ public class BookPage {
 			canvas.drawBitmap(mBgBitmap, null, new Rect(0, 0, mWidth, mHeight), null);
 		else
 			canvas.drawColor(Color.rgb(0xF5, 0xF0, 0xE1));
-		canvas.drawText(mTitle, mMarginWidth, mMarginHeight + mInfoSize, mInfoPaint);
+		int top = mTopBarHeight + mMarginHeight;
+		canvas.drawText(mTitle, mMarginWidth, top + mInfoSize, mInfoPaint);
 		mPaint.setTextSize(mFontSize);
-		int y = mMarginHeight + mInfoSize + mLineSpace;
+		int y = top + mInfoSize + mLineSpace;
 		for (String line : getPage(mPageCurrentNum)) {
 			y += mFontSize + mLineSpace;
 			canvas.drawText(line, mMarginWidth, y, mPaint);
 		}
 		if (mInitDone)
-			canvas.drawText((mPageCurrentNum + 1) + "/" + getPageSum(), mMarginWidth, mHeight - mMarginHeight, mInfoPaint);
+			canvas.drawText((mPageCurrentNum + 1) + "/" + getPageSum(), mMarginWidth, mHeight - mGalleryHeight - mMarginHeight, mInfoPaint);
 	}
 
 	private Vector<String> getPage(int index) {
