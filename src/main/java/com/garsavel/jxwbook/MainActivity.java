@@ -163,13 +163,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		super.onConfigurationChanged(newConfig);
 		// 代表设置为横屏模式
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			// Each orientation's adapter is built once and reused on later rotations.
+			// Each orientation's adapter is built once and reused on later rotations, with the
+			// current cover cache, which a delete replaces.
 			if (mLandBookShelfAdapter == null)
 				mLandBookShelfAdapter = new LandBookShelfAdapter(mBookFileInfos, MainActivity.this, mImageCache);
+			mLandBookShelfAdapter.setCacheCB(mImageCache);
 			mListView.setAdapter(mLandBookShelfAdapter);
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (mBookShelfAdapter == null)
 				mBookShelfAdapter = new BookShelfAdapter(mBookFileInfos, MainActivity.this, mImageCache);
+			mBookShelfAdapter.setCacheCB(mImageCache);
 			mListView.setAdapter(mBookShelfAdapter);
 		}
 		if (mCompileFlag) {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class BookEngineTest extends AppTestBase {
 
@@ -73,5 +78,38 @@ public class BookEngineTest extends AppTestBase {
 		assertEquals("第一章 第二章 第三章 第40章 ", order.toString());
 		ImageView cover = catalog.findViewById(R.id.catalog_cover_image);
 		assertEquals(Color.rgb(170, 50, 40), ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(2, 70));
+	}
+
+	@Test
+	public void chapterWithASubEntryShowsItAndEveryRowOpensItsOwnText() throws Exception {
+		CatalogActivity catalog = openCatalog(2);
+		SearchEngine eng = field(catalog, "eng");
+		Map<String, String> texts = new HashMap<String, String>();
+		texts(eng, BookMenu.build(eng).getSubMenuData(), texts);
+		ListView list = catalog.findViewById(R.id.catalog_list_view);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("春", rowName(list, 0));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("春 春日 秋 夏", rowName(list, 0) + " " + rowName(list, 1) + " " + rowName(list, 2) + " " + rowName(list, 3));
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String name = rowName(list, i);
+			list.performItemClick(list.getChildAt(i), i, i);
+			assertEquals(name, CatalogActivity.mTitleName);
+			assertEquals(name, texts.get(name), CatalogActivity.builder.toString());
+		}
+	}
+
+	/** Each entry's name with its text, from the engine. */
+	private static void texts(SearchEngine eng, List<BookMenu> menus, Map<String, String> texts) {
+		for (BookMenu menu : menus == null ? List.<BookMenu>of() : menus) {
+			texts.put(menu.getData().mFileNodeName, eng.getFileContentByIndex(menu.getData().mFileNodeRecord));
+			texts(eng, menu.getSubMenuData(), texts);
+		}
+	}
+
+	private static String rowName(ListView list, int position) {
+		return ((TextView) list.getChildAt(position).findViewById(R.id.catalog_item_book_catalog_name)).getText().toString();
 	}
 }

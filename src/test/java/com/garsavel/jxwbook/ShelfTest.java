@@ -90,10 +90,8 @@ public class ShelfTest extends AppTestBase {
 		CoverFlow flow = controller.get().findViewById(R.id.coverflow_layout_coverflow);
 		assertEquals(RED, ((Bitmap) flow.getAdapter().getItem(1)).getPixel(2, 70));
 
-		RuntimeEnvironment.setQualifiers("+land");
-		controller.configurationChange();
+		rotate(controller, "land");
 		assertTrue(list.getAdapter() instanceof LandBookShelfAdapter);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("山河远行续", name(list.getChildAt(0), 3));
 	}
 
@@ -113,7 +111,10 @@ public class ShelfTest extends AppTestBase {
 		List<BookFileInfo> books = new ArrayList<BookFileInfo>();
 		for (int i = 0; i < 3; i++)
 			books.add(storeBook(i));
-		MainActivity activity = launch(MainActivity.class, null).get();
+		ActivityController<MainActivity> controller = launch(MainActivity.class, null);
+		MainActivity activity = controller.get();
+		rotate(controller, "land");
+		rotate(controller, "port");
 		ListView list = activity.findViewById(R.id.bookshelf_layout_listview);
 		CoverFlow flow = activity.findViewById(R.id.coverflow_layout_coverflow);
 		waitFor(() -> flow.getAdapter().getItem(0) != null);
@@ -137,14 +138,26 @@ public class ShelfTest extends AppTestBase {
 		assertEquals(1, flow.getAdapter().getCount());
 		assertEquals(RED, ((Bitmap) flow.getAdapter().getItem(0)).getPixel(2, 70));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.bookshelf_item_book_check_layout_1).getVisibility());
+		rotate(controller, "land");
+		assertEquals("章回演义", name(list.getChildAt(0), 0));
+		assertEquals(RED, cover(list.getChildAt(0), 0));
+	}
+
+	static void rotate(ActivityController<MainActivity> controller, String orientation) {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		controller.configurationChange();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	@Config(qualifiers = "land")
-	public void landscapeEditShowsAndHidesChecks() throws Exception {
+	public void landscapeEditShowsAndHidesChecksAndDeletes() throws Exception {
 		for (int i = 0; i < 3; i++)
 			storeBook(i);
-		MainActivity activity = launch(MainActivity.class, null).get();
+		ActivityController<MainActivity> controller = launch(MainActivity.class, null);
+		MainActivity activity = controller.get();
+		rotate(controller, "port");
+		rotate(controller, "land");
 		ListView list = activity.findViewById(R.id.bookshelf_layout_listview);
 		assertTrue(list.getAdapter() instanceof LandBookShelfAdapter);
 		assertEquals("竹林小记", name(list.getChildAt(0), 2));
@@ -155,6 +168,16 @@ public class ShelfTest extends AppTestBase {
 		waitFor(() -> check.getVisibility() == View.GONE);
 		assertEquals("编辑", ((TextView) activity.findViewById(R.id.title_bar_right_btn)).getText());
 		assertTrue(list.getChildAt(0).findViewById(IMAGES[2]).isEnabled());
+
+		activity.findViewById(R.id.title_bar_right_btn).performClick();
+		waitFor(() -> check.getVisibility() == View.VISIBLE);
+		list.getChildAt(0).findViewById(CHECKS[0]).performClick();
+		activity.findViewById(R.id.title_bar_delete_btn).performClick();
+		waitFor(() -> activity.findViewById(R.id.title_bar_delete_btn).getVisibility() == View.GONE);
+		rotate(controller, "port");
+		assertEquals("章回演义 竹林小记", name(list.getChildAt(0), 0) + " " + name(list.getChildAt(0), 1));
+		assertEquals(RED, cover(list.getChildAt(0), 0));
+		assertNull(((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(IMAGES[1])).getDrawable()).getBitmap());
 	}
 
 	@Test

@@ -92,21 +92,36 @@ public class ShopTest extends AppTestBase {
 	public void searchFiltersByName() throws Exception {
 		storeBook(0);
 		DownloadActivity shop = openShop();
-		ListView list = shop.findViewById(R.id.download_list);
 		EditText keyword = shop.findViewById(R.id.download_title_edit_text);
 		View search = shop.findViewById(R.id.download_title_bar_right_btn);
+		String all = "山河远行 章回演义 竹林小记";
 		keyword.setText("竹林");
 		search.performClick();
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("竹林小记", ((BookFileInfo) list.getAdapter().getItem(0)).name);
+		assertEquals("竹林小记", shown(shop));
 		keyword.setText("  ");
 		search.performClick();
 		assertEquals(shop.getString(R.string.toast_hint), ShadowToast.getTextOfLatestToast());
 		keyword.setText("水浒");
 		search.performClick();
 		assertEquals("没有搜索到相关内容", ShadowToast.getTextOfLatestToast());
+		assertEquals(all, shown(shop));
 		keyword.setText("");
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(all, shown(shop));
+		keyword.setText("章回");
+		search.performClick();
+		assertEquals("章回演义", shown(shop));
+		keyword.setText("");
+		assertEquals(all, shown(shop));
+	}
+
+	/** The names in the rows that the shop's list shows. */
+	private static String shown(DownloadActivity shop) {
+		ListView list = shop.findViewById(R.id.download_list);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++)
+			names.append(' ').append(text(list.getChildAt(i), R.id.download_book_name));
+		return names.toString().trim();
 	}
 
 	@Test

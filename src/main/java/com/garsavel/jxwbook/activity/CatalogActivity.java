@@ -428,11 +428,16 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 			// title.
 			Collections.sort(mBookInfos,new HanziComparator());
 			List<BookMenu> mChapterList = new ArrayList<>();
+			// The rows also hold the entries shown before, so a sub-entry call matches them too.
+			List<BookMenu> menus = new ArrayList<>(mBookMenu.getSubMenuData());
+			for (BookMenu bk : subMenuList)
+				if (!menus.contains(bk))
+					menus.add(bk);
 			for (BookInfo bookinfo : mBookInfos)
 			{
 				Log.e("zzj","bookName  "+bookinfo.bookName);
-				for (int i = 0; i < subMenuList.size(); i++) {
-					BookMenu bk = subMenuList.get(i);
+				for (int i = 0; i < menus.size(); i++) {
+					BookMenu bk = menus.get(i);
 					// Entries are matched back to the sorted titles by exact name.
 					if (bk.getData().mFileNodeName.equals(bookinfo.bookName))
 					{

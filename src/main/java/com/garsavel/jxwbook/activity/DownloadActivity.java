@@ -109,6 +109,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 					if(mSeekResultList != null && mSeekResultList.size() > 0) {
 						mDownLoadAdapter.setmBookFileInfos(mBookFileInfos);
 						mSeekResultList.removeAll(mSeekResultList);
+						mDownLoadAdapter.notifyDataSetChanged();
 					}
 					for(BookFileInfo bookFileInfo : mBookFileInfos){
 						// A case-sensitive substring match on the book name.
