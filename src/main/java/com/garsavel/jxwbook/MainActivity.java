@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			mUtils.send(HttpRequest.HttpMethod.GET, Params.getBookListURL(), new RequestCallBack<String>() {
 				@Override
 				public void onFailure(HttpException error, String msg) {
-
+					Toast.makeText(MainActivity.this, getResources().getString(R.string.book_list_fail_hint), Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					try {
 						jObj = new JSONObject(Params.decodeUnicode(responseInfo.result));
 						CustomApplication.url = jObj.optString("url");
-						JSONArray jsonArr = jObj.optJSONArray("list");
+						JSONArray jsonArr = jObj.getJSONArray("list");
 						for (int i = 0; i < jsonArr.length(); i++) {
 							BookFileInfo info = gson.fromJson(jsonArr.get(i).toString(), BookFileInfo.class);
 							mFile = new File(path + info.name + SUFFIX);
@@ -523,6 +523,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						finish();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(MainActivity.this, getResources().getString(R.string.book_list_fail_hint), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -657,28 +658,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		/**
-		 * valid_end ends as the index of the last loaded cover and valid_first as the last empty
-		 * slot; when that span reaches mMaxCache (10 here), one end is cleared, the first if idx <
-		 * valid_first + mMaxCache / 2.
+		 * valid_first and valid_end are the indexes of the first and the last loaded cover; when
+		 * that span reaches mMaxCache (10 here), the end farther from idx is cleared: the last if
+		 * idx < valid_first + mMaxCache / 2, else the first.
 		 */
 		private void removeIfExceed(int idx) {
-			int valid_first = 0;
+			int valid_first = -1;
 			int valid_end = 0;
 			for (int i = 0; i < mImages.size(); i++) {
 				Bitmap bm = mImages.get(i);
-				if (bm != null)
+				if (bm != null) {
+					if (valid_first < 0)
+						valid_first = i;
 					valid_end = i;
-				else
-					valid_first = i;
+				}
 			}
 			int total = valid_end - valid_first + 1;
 			if (total < mMaxCache)
 				return;
 
 			if (mMaxCache / 2 + valid_first > idx)
-				mImages.set(valid_first, null);
-			else
 				mImages.set(valid_end, null);
+			else
+				mImages.set(valid_first, null);
 		}
 	}
 }

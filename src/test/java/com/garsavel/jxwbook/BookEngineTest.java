@@ -1,6 +1,7 @@
 package com.garsavel.jxwbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,13 +53,24 @@ public class BookEngineTest extends AppTestBase {
 		assertNull(eng.getPackName());
 	}
 
+	/** A missing book toasts; its tabs, and 续读 in a book with no chapters, open nothing and keep the catalog. */
 	@Test
 	public void missingBookToastsInTheCatalog() throws Exception {
 		BookFileInfo info = storeBook(0);
 		new java.io.File(info.bookPath).delete();
 		assertNull(SearchEngine.getInstance(info.bookPath));
-		launch(CatalogActivity.class, new Intent().putExtra("BookFileInfo", info));
+		CatalogActivity catalog = launch(CatalogActivity.class, new Intent().putExtra("BookFileInfo", info)).get();
 		assertEquals("缺少文件：" + info.bookPath, ShadowToast.getTextOfLatestToast());
+		catalog.findViewById(R.id.catalog_book_mark_book).performClick();
+		catalog.findViewById(R.id.catalog_book_catalog_btn).performClick();
+		assertEquals(0, ((ListView) catalog.findViewById(R.id.catalog_list_view)).getAdapter().getCount());
+
+		java.nio.file.Files.write(new java.io.File(info.bookPath).toPath(), "VSC1\nNAME 6\n空书\n".getBytes("UTF-8"));
+		CatalogActivity empty = launch(CatalogActivity.class, new Intent().putExtra("BookFileInfo", info)).get();
+		assertEquals("空书", ((TextView) empty.findViewById(R.id.catalog_book_name)).getText());
+		empty.findViewById(R.id.catalog_xudu_btn).performClick();
+		assertNull(shadowOf(empty).getNextStartedActivity());
+		assertFalse(empty.isFinishing());
 	}
 
 	private static CatalogActivity openCatalog(int book) throws Exception {

@@ -165,6 +165,7 @@ public class ReaderTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		View row = list.getChildAt(2);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.catalog_item_book_mark).getVisibility());
+		assertEquals(mark, ((TextView) row.findViewById(R.id.catalog_item_book_mark)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.catalog_item_book_mark_date)).getText().toString()
 				.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.catalog_item_book_mark).getVisibility());
@@ -211,11 +212,12 @@ public class ReaderTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int id : new int[] { R.id.pop_small_text, R.id.pop_mid_text, R.id.pop_large_text, R.id.pop_aloud_text })
 			assertEquals(1, ((TextView) pop.findViewById(id)).getLineCount());
+		// Applied at once, on the thread that draws and turns the page.
 		pop.findViewById(R.id.pop_large_text).performClick();
-		waitFor(() -> page.getPageSum() > pages);
+		assertTrue(page.getPageSum() > pages);
 		assertClearOfButtonsAndGallery(reader);
 		pop.findViewById(R.id.pop_small_text).performClick();
-		waitFor(() -> page.getPageSum() < pages);
+		assertTrue(page.getPageSum() < pages);
 		assertClearOfButtonsAndGallery(reader);
 		pop.findViewById(R.id.pop_image_02).performClick();
 		Bitmap shown = field0(reader, "mCurPageBitmap");
@@ -264,6 +266,23 @@ public class ReaderTest extends AppTestBase {
 		stop.performClick();
 		assertTrue(shadowOf(tts).isStopped());
 		assertEquals("自动朗读", stop.getText());
+	}
+
+	/** A rotation releases the page, widget and bitmap it replaces, and opens the chapter anew for the new size. */
+	@Test
+	public void rotationReleasesTheOldPage() throws Exception {
+		openCatalog(2);
+		ActivityController<ReadActivity> controller = read(0);
+		ReadActivity reader = controller.get();
+		BookPage old = page(reader);
+		Bitmap oldBitmap = field0(reader, "mCurPageBitmap");
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		waitFor(() -> page(reader) != old && page(reader).getPageSum() > 0
+				&& reader.findViewById(R.id.read_activity_content_layout).getVisibility() == View.VISIBLE);
+		assertEquals(0, old.getPageSum());
+		assertTrue(oldBitmap.isRecycled());
+		assertTrue(shownDialogs().stream().noneMatch(d -> d instanceof android.app.ProgressDialog));
 	}
 
 	@Test

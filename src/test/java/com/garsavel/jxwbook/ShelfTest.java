@@ -143,6 +143,48 @@ public class ShelfTest extends AppTestBase {
 		assertEquals(RED, cover(list.getChildAt(0), 0));
 	}
 
+	/** A row view that the list hands on to a row past the last book: its slots show, open and select none. */
+	@Test
+	public void recycledRowShowsNoBooksPastTheEnd() throws Exception {
+		for (int i = 0; i < 3; i++)
+			storeBook(i);
+		ActivityController<MainActivity> controller = launch(MainActivity.class, null);
+		ListView list = controller.get().findViewById(R.id.bookshelf_layout_listview);
+		for (int slots : new int[] { 3, 5 }) {
+			View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+			for (int slot = 0; slot < slots; slot++) {
+				assertEquals("", name(row, slot));
+				assertNull(((ImageView) row.findViewById(IMAGES[slot])).getDrawable());
+				assertFalse(row.findViewById(IMAGES[slot]).hasOnClickListeners());
+			}
+			row.findViewById(CHECKS[1]).performClick();
+			assertTrue(slots == 3 ? BookShelfAdapter.map.isEmpty() : LandBookShelfAdapter.map.isEmpty());
+			rotate(controller, "land");
+		}
+	}
+
+	/** The covers a shelf of twelve books keeps: ten at most, the last asked for among them, at either end. */
+	@Test
+	public void coverCacheKeepsTheCoversAskedForLast() throws Exception {
+		for (int i = 0; i < 12; i++)
+			storeBook(i % 2, "书" + i);
+		MainActivity activity = launch(MainActivity.class, null).get();
+		CoverFlow flow = activity.findViewById(R.id.coverflow_layout_coverflow);
+		Object cache = field(activity, "mImageCache");
+		List<Bitmap> images = field(cache, "mImages");
+		synchronized (cache) {
+			for (int i = 0; i < 12; i++)
+				flow.getAdapter().getItem(i);
+			assertTrue(images.get(11) != null);
+			flow.getAdapter().getItem(0);
+			assertTrue(images.get(0) != null);
+			int kept = 0;
+			for (Bitmap image : images)
+				kept += image == null ? 0 : 1;
+			assertTrue(kept + " covers", kept <= 10);
+		}
+	}
+
 	static void rotate(ActivityController<MainActivity> controller, String orientation) {
 		RuntimeEnvironment.setQualifiers("+" + orientation);
 		controller.configurationChange();

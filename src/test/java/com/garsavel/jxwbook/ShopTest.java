@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsavel.jxwbook.activity.DownloadActivity;
+import com.garsavel.jxwbook.application.CustomApplication;
 import com.garsavel.jxwbook.bean.BookFileInfo;
 import com.garsavel.jxwbook.util.Params;
 import com.garsavel.jxwbook.util.SqliteUtils;
@@ -75,6 +76,15 @@ public class ShopTest extends AppTestBase {
 		assertEquals(2, stored.size());
 		assertEquals(book.getPath(), stored.get(1).bookPath);
 		assertFalse(row(shop, 1).findViewById(R.id.download_item_downliad_btn).isEnabled());
+
+		// A download that fails, with the shop gone meanwhile, offers 下载 again.
+		try (ServerSocket socket = new ServerSocket(0)) {
+			CustomApplication.url = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+		}
+		row(shop, 2).findViewById(R.id.download_item_downliad_btn).performClick();
+		waitFor(() -> row(shop, 2).findViewById(R.id.download_item_downliad_btn).isEnabled()
+				&& row(shop, 2).findViewById(R.id.download_progress_layout).getVisibility() == View.GONE);
+		assertEquals("下载", text(row(shop, 2), R.id.download_item_downliad_btn));
 
 		shop.findViewById(R.id.download_title_bar_left_btn).performClick();
 		Intent back = shadowOf(shop).getNextStartedActivity();

@@ -133,6 +133,10 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
         // position.
         sharedPreferences = getSharedPreferences("continue"+mBookFileInfo.name, MODE_PRIVATE);
 
+        // Made before the engine is opened, so the 书签 and 目录 tabs work on an empty list when the
+        // book's file is missing.
+        mCatalogAdapter = new CatalogAdapter(this, mBookInfos, true);
+
         int tempNum = 0;
         Log.i(TAG, path);
         // Up to 6 attempts in all, one plus five retries, with no delay between them.
@@ -151,7 +155,6 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
         mBookMenu = BookMenu.build(eng);
         //目录的总的数据
         getBookCatalogText(mBookMenu);
-        mCatalogAdapter = new CatalogAdapter(this, mBookInfos, true);
 
         // After the launch extras are read, mIntent is replaced and reused as the request to
         // ReadActivity. The launcher's extras are not carried over.
@@ -311,14 +314,14 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Returns null only when the menu is null, and the caller then does not open the reader. index
-     * must be within the sub-entry list. If the chosen entry has its own sub-entries, they are
-     * added to mBookInfos and the list is re-sorted.
+     * Returns null only when the menu is null or has no entries, and the caller then does not open
+     * the reader. index must be within the sub-entry list. If the chosen entry has its own
+     * sub-entries not shown yet, they are added to mBookInfos and the list is re-sorted.
      */
     private StringBuilder getBookContentByIndex(SearchEngine eng, BookMenu mBookMenu2, int index) {
 		StringBuilder buider = new StringBuilder();
 		BookMenu mb = null;
-		if (mBookMenu2 == null) {
+		if (mBookMenu2 == null || mBookMenu2.getSubMenuData() == null) {
 			return null;
 		}
 		List<BookMenu> subMenuList = mBookMenu2.getSubMenuData();
@@ -327,7 +330,7 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 			Log.i(TAG, "subMenuList：" + subMenuList);
 
 			// 针对树形结构的文件
-			if (mb.getSubMenuData() != null) {
+			if (mb.getSubMenuData() != null && !subMenuList.containsAll(mb.getSubMenuData())) {
 				getBookCatalogText(mb);
 				mCatalogAdapter.notifyDataSetChanged();
 			}
@@ -438,10 +441,12 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 				Log.e("zzj","bookName  "+bookinfo.bookName);
 				for (int i = 0; i < menus.size(); i++) {
 					BookMenu bk = menus.get(i);
-					// Entries are matched back to the sorted titles by exact name.
-					if (bk.getData().mFileNodeName.equals(bookinfo.bookName))
+					// Entries are matched back to the sorted titles by exact name, each entry to
+					// one title, so entries that share a title keep one row each.
+					if (bk.getData().mFileNodeName.equals(bookinfo.bookName) && !mChapterList.contains(bk))
 					{
 						mChapterList.add(bk);
+						break;
 					}
 				}
 			}

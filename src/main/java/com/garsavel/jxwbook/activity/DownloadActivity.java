@@ -96,6 +96,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 			case R.id.download_title_bar_left_btn:
 			{
 				thisToMainActivity();
+				finish();
 				break;
 			}
 			case R.id.download_title_bar_right_btn:

@@ -48,13 +48,13 @@ import com.garsavel.jxwbook.application.CustomApplication;
 import com.garsavel.jxwbook.bean.PageInfo;
 import com.garsavel.jxwbook.util.Params;
 import com.garsavel.jxwbook.util.SqliteUtils;
-import com.garsavel.jxwbook.util.ThreadPoolUtil;
 import com.garsavel.jxwbook.view.PageWidget;
 import com.garsavel.jxwbook.view.page.BookPage;
 import com.garsavel.jxwbook.view.page.BookPage.BookComplete;
 import com.garsavel.jxwbook.view.page.Chapter;
 import com.garsavel.jxwbook.view.page.IOHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -323,11 +323,21 @@ public class ReadActivity extends BaseActivity
 			mPageInfo = new PageInfo();
 			mPageInfo.mBookName = CatalogActivity.mTitleName;
 		}
+		// 恢复上次选的背景
+		pageIndex = mPageInfo.mPageId;
+		currentBgPageId = mPageInfo.mPageId;
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		stop();
+		// The old page, its widget and its bitmap are released before the new ones are built.
+		if (bookpage != null)
+			bookpage.recycle();
+		if (mPageWidget != null)
+			mPageWidget.recycle();
+		if (mCurPageBitmap != null)
+			mCurPageBitmap.recycle();
 		layout1.removeAllViews();
 		// The layout and BookPage are rebuilt for the new size. mPageInfo and mNowMark survive, so
 		// initBook's callback returns to the same text.
@@ -532,6 +542,7 @@ public class ReadActivity extends BaseActivity
 
 		initDone = false;
 		bookpage = new BookPage(this, width, height, chapter);
+		final BookPage page = bookpage;
 		bookpage.setmTitle(CatalogActivity.mTitleName);
 		bookpage.setBookComplete(new BookComplete() {
 
@@ -540,6 +551,11 @@ public class ReadActivity extends BaseActivity
 
 					@Override
 					public void run() {
+						// A page that a rotation has replaced leaves the new page and its dialog
+						// alone.
+						if (bookpage != null && bookpage != page) {
+							return;
+						}
 						// The callback may arrive after the activity has released bookpage, so it
 						// returns once the dialog is cleared.
 						if (dialog != null) {
@@ -671,7 +687,13 @@ public class ReadActivity extends BaseActivity
 		opt.inSampleSize=6;
 		// 获取资源图片
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 
 	
@@ -703,9 +725,9 @@ public class ReadActivity extends BaseActivity
 				getPopWindow();
 				break;
 			case R.id.pop_large_text://大
-				// The font size is applied off the UI thread. The repaint is posted back to the UI
-				// thread.
-				ThreadPoolUtil.post(new Runnable() {
+				// The font size is applied on the UI thread, which also draws and turns the page, and
+				// BookPage redraws the page bitmap; the widget then repaints.
+				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -723,7 +745,7 @@ public class ReadActivity extends BaseActivity
 				break;
 
 			case R.id.pop_mid_text:// 中
-				ThreadPoolUtil.post(new Runnable() {
+				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -741,7 +763,7 @@ public class ReadActivity extends BaseActivity
 				break;
 
 			case R.id.pop_small_text://小
-				ThreadPoolUtil.post(new Runnable() {
+				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -796,7 +818,6 @@ public class ReadActivity extends BaseActivity
 						setResult(6);
 						recycle();
 						finish();
-						onDestroy();
 					}
 
 				},800);
@@ -1371,7 +1392,7 @@ public class ReadActivity extends BaseActivity
 			mCurPageCanvas = null;
 		}
 		if (mNextPageCanvas != null) {
-			mCurPageCanvas = null;
+			mNextPageCanvas = null;
 		}
 
 		if (mPageWidget != null) {
@@ -1379,7 +1400,7 @@ public class ReadActivity extends BaseActivity
 			mPageWidget = null;
 		}
 		// 重置该位图
-		if (mCurPageBitmap != null && mCurPageBitmap.isRecycled()) {
+		if (mCurPageBitmap != null && !mCurPageBitmap.isRecycled()) {
 			mCurPageBitmap.recycle();
 			mCurPageBitmap = null;
 		}

@@ -162,21 +162,28 @@ public class BookShelfAdapter extends BaseAdapter {
         int count = position * 3;
         if (mBookFileInfos != null && mBookFileInfos.size() > 0) {
             // A slot is filled only when its index is inside the list, because the last row may
-            // hold just one or two books.
+            // hold just one or two books; the others are cleared, as the row view may have shown
+            // books before.
             if (count <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(mBookFileInfos.get(count), eng,
                         holder.bookName_1, holder.imageView_1,
                         new mImageViewItemOnClickListener(position, 1));
+            } else {
+                clearSlot(holder.bookName_1, holder.imageView_1);
             }
             if (count + 1 <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(mBookFileInfos.get(count + 1), eng,
                         holder.bookName_2, holder.imageView_2,
                         new mImageViewItemOnClickListener(position, 2));
+            } else {
+                clearSlot(holder.bookName_2, holder.imageView_2);
             }
             if (count + 2 <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(mBookFileInfos.get(count + 2), eng,
                         holder.bookName_3, holder.imageView_3,
                         new mImageViewItemOnClickListener(position, 3));
+            } else {
+                clearSlot(holder.bookName_3, holder.imageView_3);
             }
         }
         // Listeners are set again on every bind, so a recycled row reports its current position
@@ -229,8 +236,16 @@ public class BookShelfAdapter extends BaseAdapter {
         imageView.setOnClickListener(onClickListener);
     }
 
+    // 没有书的位置不显示书名和封面，点击也不打开书
+    private void clearSlot(TextView textView, ImageView imageView) {
+        textView.setText("");
+        imageView.setImageDrawable(null);
+        imageView.setOnClickListener(null);
+    }
+
     /**
-     * Records the check state per book name for deleteBook.
+     * Records the check state per book name for deleteBook; a slot past the end of the list holds
+     * no book and records nothing.
      */
     private class mCheckBoxOnCheckedChangeListener implements
             CompoundButton.OnCheckedChangeListener {
@@ -245,6 +260,9 @@ public class BookShelfAdapter extends BaseAdapter {
         @Override
         public void onCheckedChanged(CompoundButton buttonView,
                                      boolean isChecked) {
+            if (ListViewItemPosition * 3 + ItemPosition - 1 >= mBookFileInfos.size()) {
+                return;
+            }
             // 文件名
             String name = mBookFileInfos.get(
                     ListViewItemPosition * 3 + ItemPosition - 1).name;

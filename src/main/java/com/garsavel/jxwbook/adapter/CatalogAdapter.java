@@ -72,8 +72,9 @@ public class CatalogAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        // Catalog mode hides the bookmark and date views, and only the name text is filled.
+        // Catalog mode shows only the name, also in a row view that hid it in bookmark mode.
         if (isCatalog) {
+            holder.mBookCatalogName.setVisibility(View.VISIBLE);
             holder.mBookMark.setVisibility(View.GONE);
             holder.mDateText.setVisibility(View.GONE);
         } else {
@@ -92,6 +93,7 @@ public class CatalogAdapter extends BaseAdapter {
                 holder.mBookCatalogName.setVisibility(View.VISIBLE);
                 holder.mBookMark.setVisibility(View.VISIBLE);
                 holder.mDateText.setVisibility(View.VISIBLE);
+                holder.mBookMark.setText(bookMarkStr);
                 holder.mDateText.setText(bookMarkDate);
 
             }

@@ -29,6 +29,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.RoundingMode;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -259,6 +260,9 @@ public class DownLoadAdapter extends BaseAdapter {
                         @Override
                         public void onFailure(HttpException e, String error) {
                             Log.i(TAG, "onFailure...");
+                            // No progress is kept, so the row offers the download again.
+                            mBookFileInfo.downProgress = "";
+                            notifyDataSetChanged();
                         }
 
                         @Override
@@ -272,11 +276,12 @@ public class DownLoadAdapter extends BaseAdapter {
 
                                 @Override
                                 public void run() {
-                                    // The percentage is rounded to a whole number. Example: 512 of
-                                    // 2048 bytes gives "25", and current reaching total gives
-                                    // "100".
+                                    // The percentage is rounded down to a whole number, so only
+                                    // the whole file gives "100". Example: 512 of 2048 bytes gives
+                                    // "25", and 2047 of 2048 gives "99".
                                     if (total > current) {
                                         NumberFormat numberFormat = new DecimalFormat("0");
+                                        numberFormat.setRoundingMode(RoundingMode.DOWN);
                                         String progressStr = numberFormat.format(new Double((double) current / total).doubleValue() * 100);
                                         mBookFileInfo.downProgress = progressStr;
                                     } else {

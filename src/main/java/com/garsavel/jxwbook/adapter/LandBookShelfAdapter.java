@@ -84,9 +84,9 @@ public class LandBookShelfAdapter extends BaseAdapter {
 	public int getCount() {
 		int i = 0;
 		if (mBookFileInfos != null) {
-			i = (int) Math.ceil((double) mBookFileInfos.size() / 3.0);
+			i = (int) Math.ceil((double) mBookFileInfos.size() / 5.0);
 			// The shelf always has at least three rows, even with no books, so the shelf is never
-			// drawn empty. For example, 10 books give ceil(10 / 3.0) = 4 rows.
+			// drawn empty. For example, 20 books give ceil(20 / 5.0) = 4 rows.
 			i = i < 3 ? 3 : i;
 		} else {
 			i = 3;
@@ -150,31 +150,42 @@ public class LandBookShelfAdapter extends BaseAdapter {
 
 		if (mBookFileInfos != null && mBookFileInfos.size() > 0) {
 			// Index of this row's first book. Slot k shows book i + k - 1, e.g. row 2, slot 3 is
-			// book 12. A slot is filled only when that index exists in the list.
+			// book 12. A slot is filled only when that index exists in the list, and cleared
+			// otherwise, as the row view may have shown books before.
 			int i = position * 5;
 			if (i <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(i, viewHolder.bookName_1, viewHolder.imageView_1,
                         new mImageViewItemOnClickListener(position, 1));
+			} else {
+				clearSlot(viewHolder.bookName_1, viewHolder.imageView_1);
 			}
 
 			if (i + 1 <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(i + 1, viewHolder.bookName_2, viewHolder.imageView_2,
                         new mImageViewItemOnClickListener(position, 2));
+			} else {
+				clearSlot(viewHolder.bookName_2, viewHolder.imageView_2);
 			}
 
 			if (i + 2 <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(i + 2, viewHolder.bookName_3, viewHolder.imageView_3,
                         new mImageViewItemOnClickListener(position, 3));
+			} else {
+				clearSlot(viewHolder.bookName_3, viewHolder.imageView_3);
 			}
 
 			if (i + 3 <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(i + 3, viewHolder.bookName_4, viewHolder.imageView_4,
                         new mImageViewItemOnClickListener(position, 4));
+			} else {
+				clearSlot(viewHolder.bookName_4, viewHolder.imageView_4);
 			}
 
 			if (i + 4 <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(i + 4, viewHolder.bookName_5, viewHolder.imageView_5,
                         new mImageViewItemOnClickListener(position, 5));
+			} else {
+				clearSlot(viewHolder.bookName_5, viewHolder.imageView_5);
 			}
 
 		}
@@ -285,6 +296,10 @@ public class LandBookShelfAdapter extends BaseAdapter {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			// A slot past the end of the list holds no book and records nothing.
+			if (ListViewItemPosition * 5 + ItemPosition - 1 >= mBookFileInfos.size()) {
+				return;
+			}
 			String bookName = mBookFileInfos.get(
 					(ListViewItemPosition * 5 + ItemPosition - 1)).name;
 			String bookpath = mBookFileInfos.get(
@@ -415,6 +430,13 @@ public class LandBookShelfAdapter extends BaseAdapter {
 
         imageView.setOnClickListener(onClickListener);
     }
+
+	// 没有书的位置不显示书名和封面，点击也不打开书
+	private void clearSlot(TextView bookName, ImageView imageView) {
+		bookName.setText("");
+		imageView.setImageDrawable(null);
+		imageView.setOnClickListener(null);
+	}
 
 	/**
 	 * Returns null for null bytes. BitmapFactory also returns null when the bytes cannot be

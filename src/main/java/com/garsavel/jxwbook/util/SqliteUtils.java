@@ -71,8 +71,9 @@ public class SqliteUtils {
 	 * @param db
 	 */
 	public static void initDBTable(Context context, SQLiteDatabase db){
-		// With a null db, a handle is opened on the file from getpath; other methods taking db use
-		// the same fallback.
+		// With a null db, a handle is opened on the file from getpath and closed at the end; other
+		// methods taking db use the same fallback.
+		boolean opened = db == null;
 		if(db == null)
 			db = SQLiteDatabase.openOrCreateDatabase(getpath(context),null);
 		
@@ -99,6 +100,8 @@ public class SqliteUtils {
 			str1.append("page_info text)"); 
 			db.execSQL(str1.toString());
 		}
+		if (opened)
+			db.close();
 	}
 	
 	/**
@@ -113,6 +116,7 @@ public class SqliteUtils {
 		
 		// 读取数据库
 		BookFileInfo bookFileInfo = new BookFileInfo();
+		boolean opened = db == null;
 		if(db == null)
 			db = SQLiteDatabase.openOrCreateDatabase(getpath(context),null);
 		Cursor cursor = db.query(SqliteUtils.BOOK_INFO_TABLE, null, null, null, null, null, null);
@@ -135,6 +139,9 @@ public class SqliteUtils {
 				}
 			}
 		}
+		cursor.close();
+		if (opened)
+			db.close();
 		
 		String filePath = Environment.getExternalStorageDirectory()+"/"+context.getResources().getString(R.string.file_name);
 		File file = new File(filePath);
@@ -156,11 +163,15 @@ public class SqliteUtils {
 	 * @return
 	 */
 	public static int deleteTableByBookId(Context context, SQLiteDatabase db, int bookId){
+		boolean opened = db == null;
 		if(db == null)
 			db = SQLiteDatabase.openOrCreateDatabase(getpath(context),null);
 		// The int id is compared as text against book_id; the return value is the number of rows
 		// removed.
-		return db.delete(SqliteUtils.BOOK_INFO_TABLE, "book_id=?", new String[]{String.valueOf(bookId)});
+		int rows = db.delete(SqliteUtils.BOOK_INFO_TABLE, "book_id=?", new String[]{String.valueOf(bookId)});
+		if (opened)
+			db.close();
+		return rows;
 	}
 	
 	/**
@@ -169,6 +180,7 @@ public class SqliteUtils {
 	 * @return true  isexit  false 不exit         
 	 */
 	public static boolean tableIsExist(Context context, SQLiteDatabase db, String tableName) {
+		boolean opened = db == null;
 		if(db == null)
 			db = SQLiteDatabase.openOrCreateDatabase(getpath(context),null);
 		
@@ -185,6 +197,9 @@ public class SqliteUtils {
 			if (count > 0)
 				result = true;
 		}
+		cursor.close();
+		if (opened)
+			db.close();
 		return result;
 	}
 	
@@ -202,6 +217,7 @@ public class SqliteUtils {
 		if (db != null) {
 			cursor = db.query(SqliteUtils.BOOK_INFO_TABLE, null, "book_id = ?", new String[]{String.valueOf(bookId)}, null, null, null);
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				return bookFileInfo;
 			}			
 			// With duplicate book_id rows only the first is read; no row or a failed read yields
@@ -210,6 +226,7 @@ public class SqliteUtils {
 			
 			// 利用流将字节数据转化为obj数据
 			data = cursor.getBlob(cursor.getColumnIndex("book_info"));
+			cursor.close();
 			ByteArrayInputStream stream = new ByteArrayInputStream(data);
 			try {
 				ObjectInputStream ois = new ObjectInputStream(stream);
@@ -241,6 +258,7 @@ public class SqliteUtils {
 				
 				// 利用流将字节数据转化为obj数据
 				data = cursor.getBlob(cursor.getColumnIndex("page_info"));
+				cursor.close();
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);
 				try {
 					ObjectInputStream ois = new ObjectInputStream(stream);
@@ -256,6 +274,8 @@ public class SqliteUtils {
 				}
 				return pageinfo;
 			} else {
+				if (cursor != null)
+					cursor.close();
 				return null;
 			}
 		}
@@ -271,7 +291,7 @@ public class SqliteUtils {
 		PageInfo pageinfo = new PageInfo();
 		
 		// Each book has its own preferences file named by bookName; missing keys fall back to
-		// empty strings and 0, so a PageInfo is always returned.
+		// empty strings and 0, so a PageInfo is always returned. mPageId is the reading background.
 		SharedPreferences readBookMark = context.getSharedPreferences(bookName, Context.MODE_PRIVATE);
 		pageinfo.mBookName = readBookMark.getString("mBookName", "");
 		pageinfo.bookMarkStr = readBookMark.getString("bookMarkStr", "");
@@ -279,6 +299,7 @@ public class SqliteUtils {
 		pageinfo.bookMarkDate = readBookMark.getString("bookMarkDate", "");
 		pageinfo.continueStr = readBookMark.getString("continueStr", "");
 		pageinfo.continuePercent = readBookMark.getFloat("continuePercent", 0);
+		pageinfo.mPageId = readBookMark.getInt("mPageId", 0);
 		return pageinfo;
 	}
 	
@@ -298,6 +319,7 @@ public class SqliteUtils {
 		 editor.putString("bookMarkDate", pageinfo.bookMarkDate);
 		 editor.putString("continueStr", pageinfo.continueStr);
 		 editor.putFloat("continuePercent", pageinfo.continuePercent);
+		 editor.putInt("mPageId", pageinfo.mPageId);
 		 editor.apply();//提交
 	}
 	
@@ -317,6 +339,7 @@ public class SqliteUtils {
 	 * @param bookFileInfo
 	 */
 	public static void insertBookFileInfo(Context context, SQLiteDatabase db, BookFileInfo bookFileInfo) {
+		boolean opened = db == null;
 		if(db == null)
 			db = SQLiteDatabase.openOrCreateDatabase(getpath(context),null);
 		
@@ -342,6 +365,8 @@ public class SqliteUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (opened)
+			db.close();
 	}
 	
 
@@ -351,6 +376,7 @@ public class SqliteUtils {
 	 * @param pageInfo
 	 */
 	public static void insertPageInfo(Context context, SQLiteDatabase db, PageInfo pageInfo) {
+		boolean opened = db == null;
 		if(db == null)
 			db = SQLiteDatabase.openOrCreateDatabase(getpath(context),null);
 		
@@ -375,6 +401,8 @@ public class SqliteUtils {
 		} catch (IOException e) {
 			Log.i(TAG, e.getMessage());
 		}
+		if (opened)
+			db.close();
 	}
 	
 	/**

@@ -192,8 +192,9 @@ public class CoverFlow extends Gallery {
 		float scale = ZOOM_MAX - offset;
 		mCamera.getMatrix(imageMatrix);
 		imageMatrix.setScale(scale, scale);
-		imageMatrix.preTranslate(-(centerX / 2), -(centerY / 2));
-		mMatrix.postTranslate(centerX, centerY + (OFFSET_POWER_Y * offset));
+		// As in transformImage: scaled about the child's center, then pushed down.
+		imageMatrix.preTranslate(-centerX, -centerY);
+		imageMatrix.postTranslate(centerX, centerY + (OFFSET_POWER_Y * offset));
 
 		mCamera.restore();
 	}
