@@ -29,7 +29,6 @@ import com.garsavel.jxwbook.bean.BookFileInfo;
 import com.garsavel.jxwbook.bean.BookInfo;
 import com.garsavel.jxwbook.util.SqliteUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -167,21 +166,21 @@ public class BookShelfAdapter extends BaseAdapter {
             if (count <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(mBookFileInfos.get(count), eng,
                         holder.bookName_1, holder.imageView_1,
-                        new mImageViewItemOnClickListener(position, 1));
+                        new ImageViewItemOnClickListener(position, 1));
             } else {
                 clearSlot(holder.bookName_1, holder.imageView_1);
             }
             if (count + 1 <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(mBookFileInfos.get(count + 1), eng,
                         holder.bookName_2, holder.imageView_2,
-                        new mImageViewItemOnClickListener(position, 2));
+                        new ImageViewItemOnClickListener(position, 2));
             } else {
                 clearSlot(holder.bookName_2, holder.imageView_2);
             }
             if (count + 2 <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(mBookFileInfos.get(count + 2), eng,
                         holder.bookName_3, holder.imageView_3,
-                        new mImageViewItemOnClickListener(position, 3));
+                        new ImageViewItemOnClickListener(position, 3));
             } else {
                 clearSlot(holder.bookName_3, holder.imageView_3);
             }
@@ -189,13 +188,13 @@ public class BookShelfAdapter extends BaseAdapter {
         // Listeners are set again on every bind, so a recycled row reports its current position
         // rather than the one it was created for.
         holder.bookCheckBox_1
-                .setOnCheckedChangeListener(new mCheckBoxOnCheckedChangeListener(
+                .setOnCheckedChangeListener(new CheckBoxOnCheckedChangeListener(
                         position, 1));
         holder.bookCheckBox_2
-                .setOnCheckedChangeListener(new mCheckBoxOnCheckedChangeListener(
+                .setOnCheckedChangeListener(new CheckBoxOnCheckedChangeListener(
                         position, 2));
         holder.bookCheckBox_3
-                .setOnCheckedChangeListener(new mCheckBoxOnCheckedChangeListener(
+                .setOnCheckedChangeListener(new CheckBoxOnCheckedChangeListener(
                         position, 3));
 
         return view;
@@ -211,8 +210,8 @@ public class BookShelfAdapter extends BaseAdapter {
         textView.setText(bookName);
         // Each book file is opened through its own engine. A null engine means the file could not
         // be read, so the default cover is shown.
-        SearchEngine eng2 = SearchEngine.getInstance(bookFileInfo.bookPath);
-        if (null == eng2) {
+        SearchEngine bookEng = SearchEngine.getInstance(bookFileInfo.bookPath);
+        if (null == bookEng) {
             Log.i(TAG, "temp(): null == eng");
             imageView.setImageResource(R.drawable.bookcover2);
             // The overlay background also gets the default cover.
@@ -225,13 +224,13 @@ public class BookShelfAdapter extends BaseAdapter {
             // A decoded cover goes into the cache so a later bind skips decoding. The engine is
             // released once the icon has been read.
             if (bitmap == null) {
-                bitmap = setCover(eng2.getPackIcon());
+                bitmap = setCover(bookEng.getPackIcon());
                 if (mImageCache != null) {
                     mImageCache.cache(bookFileInfo, bitmap);
                 }
             }
             imageView.setImageBitmap(bitmap);
-            eng2.release();
+            bookEng.release();
         }
         imageView.setOnClickListener(onClickListener);
     }
@@ -247,28 +246,28 @@ public class BookShelfAdapter extends BaseAdapter {
      * Records the check state per book name for deleteBook; a slot past the end of the list holds
      * no book and records nothing.
      */
-    private class mCheckBoxOnCheckedChangeListener implements
+    private class CheckBoxOnCheckedChangeListener implements
             CompoundButton.OnCheckedChangeListener {
-        private int ListViewItemPosition;
-        private int ItemPosition;
+        private int listViewItemPosition;
+        private int itemPosition;
 
-        public mCheckBoxOnCheckedChangeListener(int position, int item) {
-            ListViewItemPosition = position;
-            ItemPosition = item;
+        public CheckBoxOnCheckedChangeListener(int position, int item) {
+            listViewItemPosition = position;
+            itemPosition = item;
         }
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView,
                                      boolean isChecked) {
-            if (ListViewItemPosition * 3 + ItemPosition - 1 >= mBookFileInfos.size()) {
+            if (listViewItemPosition * 3 + itemPosition - 1 >= mBookFileInfos.size()) {
                 return;
             }
             // 文件名
             String name = mBookFileInfos.get(
-                    ListViewItemPosition * 3 + ItemPosition - 1).name;
+                    listViewItemPosition * 3 + itemPosition - 1).name;
             // 电子书所在路径
             String bookPath = mBookFileInfos.get(
-                    ListViewItemPosition * 3 + ItemPosition - 1).bookPath;
+                    listViewItemPosition * 3 + itemPosition - 1).bookPath;
 
             if (isChecked) {
                 map.put(name, bookPath);
@@ -329,12 +328,12 @@ public class BookShelfAdapter extends BaseAdapter {
         this.mImageCache = callback;
     }
 
-    private class mImageViewItemOnClickListener implements View.OnClickListener {
+    private class ImageViewItemOnClickListener implements View.OnClickListener {
 
         private int listViewItemPosition;
         private int itemPosition;
 
-        public mImageViewItemOnClickListener(int position, int item) {
+        public ImageViewItemOnClickListener(int position, int item) {
             listViewItemPosition = position;
             itemPosition = item;
         }
@@ -349,8 +348,8 @@ public class BookShelfAdapter extends BaseAdapter {
                 final Intent intent = new Intent(mContext, CatalogActivity.class);
                 Bundle bundle = new Bundle();
                 // The whole BookFileInfo goes to CatalogActivity under the "BookFileInfo" key, so
-                // it must be Serializable or the cast fails.
-                bundle.putSerializable("BookFileInfo", (Serializable) mBookFileInfos.get(
+                // it must be Serializable.
+                bundle.putSerializable("BookFileInfo", mBookFileInfos.get(
                         listViewItemPosition * 3 + itemPosition - 1));
                 intent.putExtras(bundle);
                 ImageView iv = (ImageView) v;

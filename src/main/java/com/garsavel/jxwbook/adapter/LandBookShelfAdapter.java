@@ -28,7 +28,6 @@ import com.garsavel.jxwbook.activity.CatalogActivity;
 import com.garsavel.jxwbook.bean.BookFileInfo;
 import com.garsavel.jxwbook.util.SqliteUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,8 +54,8 @@ public class LandBookShelfAdapter extends BaseAdapter {
 	public LandBookShelfAdapter() {
 	}
 
-	public static void setmBookFileInfos(List<BookFileInfo> mBookFileInfoss) {
-		mBookFileInfos = mBookFileInfoss;
+	public static void setmBookFileInfos(List<BookFileInfo> bookFileInfos) {
+		mBookFileInfos = bookFileInfos;
 	}
 
 	public static List<BookFileInfo> getmBookFileInfos() {
@@ -155,35 +154,35 @@ public class LandBookShelfAdapter extends BaseAdapter {
 			int i = position * 5;
 			if (i <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(i, viewHolder.bookName_1, viewHolder.imageView_1,
-                        new mImageViewItemOnClickListener(position, 1));
+                        new ImageViewItemOnClickListener(position, 1));
 			} else {
 				clearSlot(viewHolder.bookName_1, viewHolder.imageView_1);
 			}
 
 			if (i + 1 <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(i + 1, viewHolder.bookName_2, viewHolder.imageView_2,
-                        new mImageViewItemOnClickListener(position, 2));
+                        new ImageViewItemOnClickListener(position, 2));
 			} else {
 				clearSlot(viewHolder.bookName_2, viewHolder.imageView_2);
 			}
 
 			if (i + 2 <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(i + 2, viewHolder.bookName_3, viewHolder.imageView_3,
-                        new mImageViewItemOnClickListener(position, 3));
+                        new ImageViewItemOnClickListener(position, 3));
 			} else {
 				clearSlot(viewHolder.bookName_3, viewHolder.imageView_3);
 			}
 
 			if (i + 3 <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(i + 3, viewHolder.bookName_4, viewHolder.imageView_4,
-                        new mImageViewItemOnClickListener(position, 4));
+                        new ImageViewItemOnClickListener(position, 4));
 			} else {
 				clearSlot(viewHolder.bookName_4, viewHolder.imageView_4);
 			}
 
 			if (i + 4 <= mBookFileInfos.size() - 1) {
                 setImageViewBitmap(i + 4, viewHolder.bookName_5, viewHolder.imageView_5,
-                        new mImageViewItemOnClickListener(position, 5));
+                        new ImageViewItemOnClickListener(position, 5));
 			} else {
 				clearSlot(viewHolder.bookName_5, viewHolder.imageView_5);
 			}
@@ -193,19 +192,19 @@ public class LandBookShelfAdapter extends BaseAdapter {
 		// These listeners are bound again on every call, so a recycled row reports the books of
 		// the position it now shows.
 		viewHolder.bookCheckBox_1
-				.setOnCheckedChangeListener(new mCheckBoxOnCheckedChangeListener(
+				.setOnCheckedChangeListener(new CheckBoxOnCheckedChangeListener(
 						position, 1));
 		viewHolder.bookCheckBox_2
-				.setOnCheckedChangeListener(new mCheckBoxOnCheckedChangeListener(
+				.setOnCheckedChangeListener(new CheckBoxOnCheckedChangeListener(
 						position, 2));
 		viewHolder.bookCheckBox_3
-				.setOnCheckedChangeListener(new mCheckBoxOnCheckedChangeListener(
+				.setOnCheckedChangeListener(new CheckBoxOnCheckedChangeListener(
 						position, 3));
 		viewHolder.bookCheckBox_4
-				.setOnCheckedChangeListener(new mCheckBoxOnCheckedChangeListener(
+				.setOnCheckedChangeListener(new CheckBoxOnCheckedChangeListener(
 						position, 4));
 		viewHolder.bookCheckBox_5
-				.setOnCheckedChangeListener(new mCheckBoxOnCheckedChangeListener(
+				.setOnCheckedChangeListener(new CheckBoxOnCheckedChangeListener(
 						position, 5));
 		return view;
 	}
@@ -213,12 +212,12 @@ public class LandBookShelfAdapter extends BaseAdapter {
 	/**
 	 * 为每个book封面添加点击监听器
 	 */
-	private static class mImageViewItemOnClickListener implements
+	private static class ImageViewItemOnClickListener implements
 			View.OnClickListener {
 		private int listViewItemPosition;
 		private int itemPosition;
 
-		public mImageViewItemOnClickListener(int rowPosition, int slotPosition) {
+		public ImageViewItemOnClickListener(int rowPosition, int slotPosition) {
 			listViewItemPosition = rowPosition;
 			itemPosition = slotPosition;
 		}
@@ -236,7 +235,7 @@ public class LandBookShelfAdapter extends BaseAdapter {
 			} else {
 				final Intent intent = new Intent(mContext, CatalogActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("BookFileInfo", (Serializable) mBookFileInfos.get((listViewItemPosition * 5
+				bundle.putSerializable("BookFileInfo", mBookFileInfos.get((listViewItemPosition * 5
 						+ itemPosition - 1)));
 				intent.putExtras(bundle);
 
@@ -283,27 +282,27 @@ public class LandBookShelfAdapter extends BaseAdapter {
 	 * 为checkBox注册事件
 	 */
 
-	private static class mCheckBoxOnCheckedChangeListener implements
+	private static class CheckBoxOnCheckedChangeListener implements
 			CompoundButton.OnCheckedChangeListener {
-		private int ListViewItemPosition;
-		private int ItemPosition;
+		private int listViewItemPosition;
+		private int itemPosition;
 
-		public mCheckBoxOnCheckedChangeListener(int i, int j) {
-			ListViewItemPosition = i;
-			ItemPosition = j;
+		public CheckBoxOnCheckedChangeListener(int i, int j) {
+			listViewItemPosition = i;
+			itemPosition = j;
 
 		}
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// A slot past the end of the list holds no book and records nothing.
-			if (ListViewItemPosition * 5 + ItemPosition - 1 >= mBookFileInfos.size()) {
+			if (listViewItemPosition * 5 + itemPosition - 1 >= mBookFileInfos.size()) {
 				return;
 			}
 			String bookName = mBookFileInfos.get(
-					(ListViewItemPosition * 5 + ItemPosition - 1)).name;
+					(listViewItemPosition * 5 + itemPosition - 1)).name;
 			String bookpath = mBookFileInfos.get(
-					(ListViewItemPosition * 5 + ItemPosition - 1)).bookPath;
+					(listViewItemPosition * 5 + itemPosition - 1)).bookPath;
 			if (isChecked) {
 				map.put(bookName, bookpath);
 			} else {
@@ -341,7 +340,7 @@ public class LandBookShelfAdapter extends BaseAdapter {
 	 */
 	public void deleteBook() {
 		if (map != null && map.size() > 0) {
-			List<BookFileInfo> tmpl = new ArrayList<BookFileInfo>();
+			List<BookFileInfo> tempInfos = new ArrayList<BookFileInfo>();
 			for (String key : map.keySet()) {
 				for (BookFileInfo tmpBookFileInfo : mBookFileInfos) {
 					if (tmpBookFileInfo.name.equals(key)
@@ -349,7 +348,7 @@ public class LandBookShelfAdapter extends BaseAdapter {
 						SqliteUtils.deleteTableByBookId(mContext, db,
 								tmpBookFileInfo.id);
 						SqliteUtils.deleteFileByFilePath(map.get(key));
-						tmpl.add(tmpBookFileInfo);
+						tempInfos.add(tmpBookFileInfo);
 						// Only the first book with a given name is handled per key.
 						break;
 					}
@@ -357,7 +356,7 @@ public class LandBookShelfAdapter extends BaseAdapter {
 			}
 			// The removal waits until after both loops, so the list is not changed while it is
 			// being iterated.
-			mBookFileInfos.removeAll(tmpl);
+			mBookFileInfos.removeAll(tempInfos);
 			setmBookFileInfos(mBookFileInfos);
 		}
 	}
