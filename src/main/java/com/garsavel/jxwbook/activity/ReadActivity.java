@@ -86,7 +86,7 @@ public class ReadActivity extends BaseActivity
 	private SeekBar mSeekBar;
 	// 字体按钮
 	private TextView mTextSizeBtn;
-	private TextView mAloudtn;// 语音朗读
+	private TextView mAloudBtn;// 语音朗读
 	// 背景图片按钮
 	private ImageView mBgImage_00;
 	private ImageView mBgImage_01;
@@ -101,7 +101,7 @@ public class ReadActivity extends BaseActivity
 	private Button mShuYuanBtn;
 	private ImageView mCatalogBtn;
 	private TextView mAddBookMarkBtn;
-	private RelativeLayout layout1;// 全局背景View
+	private RelativeLayout rootLayout;// 全局背景View
 	private LinearLayout mContentLayout;
 	private Chapter chapter;
 	private Bitmap mCurPageBitmap;
@@ -152,8 +152,8 @@ public class ReadActivity extends BaseActivity
 
 	private float mNowPercent;
 	private ArrayList<Integer> currPageList = new ArrayList<Integer>();//保存文章到当前页码显示的数字
-	private boolean flag;
-	private myRunnbale runnbale;
+	private boolean resumeSpeaking;
+	private JumpRunnable jumpRunnable;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -167,8 +167,8 @@ public class ReadActivity extends BaseActivity
 
 		// 设置显示的视图
 		inflate = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layout1 = (RelativeLayout) inflate.inflate(R.layout.activity_read, null, false);
-		setContentView(layout1);
+		rootLayout = (RelativeLayout) inflate.inflate(R.layout.activity_read, null, false);
+		setContentView(rootLayout);
 
 		initHandler();
 
@@ -252,7 +252,6 @@ public class ReadActivity extends BaseActivity
 	// content 注解 用于子线程来操作UI
 	@SuppressLint("HandlerLeak")
 	private void initHandler() {
-		mHandler = null;
 		mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -297,9 +296,9 @@ public class ReadActivity extends BaseActivity
 	}
 
 	private void speakDelayed() {
-		// flag is set only when a gallery jump interrupted reading aloud. Restoring isSpeakIng
-		// here lets speech resume 800 ms after the jump.
-		if(flag){
+		// resumeSpeaking is set only when a gallery jump interrupted reading aloud. Restoring
+		// isSpeakIng here lets speech resume 800 ms after the jump.
+		if(resumeSpeaking){
 			isSpeakIng = true;
 		}
 		mHandler.postDelayed(new Runnable() {
@@ -338,11 +337,11 @@ public class ReadActivity extends BaseActivity
 			mPageWidget.recycle();
 		if (mCurPageBitmap != null)
 			mCurPageBitmap.recycle();
-		layout1.removeAllViews();
+		rootLayout.removeAllViews();
 		// The layout and BookPage are rebuilt for the new size. mPageInfo and mNowMark survive, so
 		// initBook's callback returns to the same text.
-		layout1 = (RelativeLayout) inflate.inflate(R.layout.activity_read, null, false);
-		setContentView(layout1);
+		rootLayout = (RelativeLayout) inflate.inflate(R.layout.activity_read, null, false);
+		setContentView(rootLayout);
 		getWidthAndHeight();
 		initViews();
 		setViewsListeners();
@@ -709,8 +708,9 @@ public class ReadActivity extends BaseActivity
 			case R.id.pop_aloud_text://语音朗读
 				if (mTts != null) {
 					if (isSpeakIng) {
-						// Clearing flag stops a pending speakDelayed from turning reading back on.
-						flag = false;
+						// Clearing resumeSpeaking stops a pending speakDelayed from turning reading
+						// back on.
+						resumeSpeaking = false;
 						stop();
 						((TextView) v).setText("自动朗读");
 						isSpeakIng = false;
@@ -789,8 +789,8 @@ public class ReadActivity extends BaseActivity
 				// nothing turns pages during the 800 ms wait. Result 5 tells the caller this
 				// button was used, and 6 is used by the catalog and back paths.
 				stop();
-				if(runnbale!=null){
-					mHandler.removeCallbacks(runnbale);
+				if(jumpRunnable!=null){
+					mHandler.removeCallbacks(jumpRunnable);
 				}
 				mGallery.setOnItemClickListener(null);
 				if(mPageWidget!=null){
@@ -807,8 +807,8 @@ public class ReadActivity extends BaseActivity
 				break;
 			case R.id.read_activity_catalog_catalog_btn:// 跳转目录
 				stop();
-				if(runnbale!=null){
-					mHandler.removeCallbacks(runnbale);
+				if(jumpRunnable!=null){
+					mHandler.removeCallbacks(jumpRunnable);
 				}
 				mGallery.setOnItemClickListener(null);
 				mPageWidget.setOnTouchListener(null);
@@ -865,10 +865,8 @@ public class ReadActivity extends BaseActivity
 		}
 
 		//获取书签时间
-		String time = "";
 		SimpleDateFormat formatDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		Date d = new Date();
-		time = formatDate.format(d);
+		String time = formatDate.format(new Date());
 
 		//获取当前书签进度百分比
 		float percent = bookpage.getPercent();
@@ -883,7 +881,7 @@ public class ReadActivity extends BaseActivity
 
 	}
 
-	private void SavePageInf(PageInfo pageInfo) {
+	private void savePageInfo(PageInfo pageInfo) {
 		if (pageInfo != null)
 			SqliteUtils.savePageInfoByBookNameToShp(CustomApplication.getInstance(),
 					CatalogActivity.mTitleName, pageInfo);
@@ -892,8 +890,8 @@ public class ReadActivity extends BaseActivity
 	public void onBackPressed() {
 		stop();
 
-		if(runnbale!=null){
-			mHandler.removeCallbacks(runnbale);
+		if(jumpRunnable!=null){
+			mHandler.removeCallbacks(jumpRunnable);
 		}
 		if(mGallery!=null){
 			mGallery.setOnItemClickListener(null);
@@ -1026,11 +1024,11 @@ public class ReadActivity extends BaseActivity
 			}
 		});
 
-		mAloudtn=(TextView) popView.findViewById(R.id.pop_aloud_text);
+		mAloudBtn=(TextView) popView.findViewById(R.id.pop_aloud_text);
 		popView.findViewById(R.id.pop_small_text).setOnClickListener(this);
 		popView.findViewById(R.id.pop_mid_text).setOnClickListener(this);
 		popView.findViewById(R.id.pop_large_text).setOnClickListener(this);
-		mAloudtn.setOnClickListener(this);
+		mAloudBtn.setOnClickListener(this);
 	}
 
 	/**
@@ -1143,8 +1141,7 @@ public class ReadActivity extends BaseActivity
 		LayoutParams params = localWindow.getAttributes();
 		// This scales 0..255 to the window's 0..1 range, for example 128 gives about 0.502. It
 		// only affects this window, not the system value.
-		float f = brightness / 255F;
-		params.screenBrightness = f;
+		params.screenBrightness = brightness / (float) MAX_NUM;
 		localWindow.setAttributes(params);
 	}
 
@@ -1170,7 +1167,7 @@ public class ReadActivity extends BaseActivity
 		}
 		stop();
 		if(isSpeakIng){
-			flag = true;
+			resumeSpeaking = true;
 			isSpeakIng = false;
 		}
 
@@ -1180,16 +1177,16 @@ public class ReadActivity extends BaseActivity
 		mPageNumText.setText("第"+position+"页");
 		Log.i(TAG, "底部按钮---------->"+position);
 
-		// Selection is debounced. myRunnbale jumps only if the gallery still rests on the same
+		// Selection is debounced. JumpRunnable jumps only if the gallery still rests on the same
 		// position after 1000 ms, so scrolling past many pages causes one jump.
-		mHandler.removeCallbacks(runnbale);
-		runnbale = new myRunnbale(position);
-		mHandler.postDelayed(runnbale, 1000);
+		mHandler.removeCallbacks(jumpRunnable);
+		jumpRunnable = new JumpRunnable(position);
+		mHandler.postDelayed(jumpRunnable, 1000);
 	}
 
-	private class myRunnbale implements Runnable{
+	private class JumpRunnable implements Runnable{
 		private int position;
-		public myRunnbale(int position){
+		public JumpRunnable(int position){
 			this.position = position;
 		}
 		public void run(){
@@ -1322,7 +1319,7 @@ public class ReadActivity extends BaseActivity
 	private void recycle() {
 		getBookMarkInfo();
 
-		myrecycle();
+		releaseResources();
 
 		//初始化章节
 		if(CatalogActivity.builder!=null&&CatalogActivity.builder.length()>0){
@@ -1347,7 +1344,7 @@ public class ReadActivity extends BaseActivity
 
 		//保存阅读记录
 		if(mPageInfo.mBookName!=null){
-			SavePageInf(mPageInfo);
+			savePageInfo(mPageInfo);
 		}
 	}
 
@@ -1370,7 +1367,7 @@ public class ReadActivity extends BaseActivity
 		super.onDestroy();
 	}
 
-	private void myrecycle() {
+	private void releaseResources() {
 		if (mTts != null) {
 			isSpeakIng=false;
 			mTts.stop();
@@ -1378,8 +1375,8 @@ public class ReadActivity extends BaseActivity
 			mTts = null;
 		}
 
-		if(runnbale!=null){
-			runnbale=null;
+		if(jumpRunnable!=null){
+			jumpRunnable=null;
 		}
 
 		if (bookpage != null) {
