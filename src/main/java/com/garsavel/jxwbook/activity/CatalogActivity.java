@@ -51,7 +51,7 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 	private TextView mBookNameTv;
 	private Button mBookMark;
 	private Button mBookShelfBtn;
-	private Button mCatalogBtu;
+	private Button mCatalogBtn;
 	private ListView mCatalogListView;
 	private int mPosition;
 	private BookMenu mBookMenu;
@@ -137,14 +137,14 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
         // book's file is missing.
         mCatalogAdapter = new CatalogAdapter(this, mBookInfos, true);
 
-        int tempNum = 0;
+        int retries = 0;
         Log.i(TAG, path);
         // Up to 6 attempts in all, one plus five retries, with no delay between them.
         eng = SearchEngine.getInstance(path);
         // 引擎获取失败时最多重试5次
-        while (null == eng && tempNum < 5){
+        while (null == eng && retries < 5){
             eng = SearchEngine.getInstance(path);
-            tempNum++;
+            retries++;
         }
         if(null == eng){
             Log.i(TAG, "temp(): null == eng");
@@ -167,17 +167,17 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 		mBookNameTv = (TextView) findViewById(R.id.catalog_book_name);
 		mBookMark = (Button) findViewById(R.id.catalog_book_mark_book);
 		mBookShelfBtn = (Button) findViewById(R.id.catalog_shuyuan_btn);
-		mCatalogBtu = (Button) findViewById(R.id.catalog_book_catalog_btn);
+		mCatalogBtn = (Button) findViewById(R.id.catalog_book_catalog_btn);
 		mCatalogListView = (ListView) findViewById(R.id.catalog_list_view);
 		findViewById(R.id.catalog_back_btn).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CatalogActivity.this.finish();
 			}
 		});
 		isLeft = true;
-		changeBtnBg(mCatalogBtu,mBookMark);
+		changeBtnBg(mCatalogBtn,mBookMark);
 	}
 
 	private void setDataToViews()
@@ -189,7 +189,7 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 	private void setListener()
 	{
 		mBookMark.setOnClickListener(this);
-		mCatalogBtu.setOnClickListener(this);
+		mCatalogBtn.setOnClickListener(this);
 		mContinueBtn.setOnClickListener(this);
 		mBookShelfBtn.setOnClickListener(this);
 		mCatalogListView.setOnItemClickListener(this);
@@ -213,14 +213,14 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 				mCatalogAdapter.setCatalog(false);
 				mCatalogListView.setAdapter(mCatalogAdapter);
 				isLeft = false;
-				changeBtnBg(mCatalogBtu,mBookMark);
+				changeBtnBg(mCatalogBtn,mBookMark);
 				break;
 			//查看目录
 			case R.id.catalog_book_catalog_btn:
 				mCatalogAdapter.setCatalog(true);
 				mCatalogListView.setAdapter(mCatalogAdapter);
 				isLeft = true;
-				changeBtnBg(mCatalogBtu,mBookMark);
+				changeBtnBg(mCatalogBtn,mBookMark);
 				break;
 			default:
 				break;
@@ -318,35 +318,35 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
      * the reader. index must be within the sub-entry list. If the chosen entry has its own
      * sub-entries not shown yet, they are added to mBookInfos and the list is re-sorted.
      */
-    private StringBuilder getBookContentByIndex(SearchEngine eng, BookMenu mBookMenu2, int index) {
-		StringBuilder buider = new StringBuilder();
-		BookMenu mb = null;
-		if (mBookMenu2 == null || mBookMenu2.getSubMenuData() == null) {
+    private StringBuilder getBookContentByIndex(SearchEngine eng, BookMenu menu, int index) {
+		StringBuilder content = new StringBuilder();
+		BookMenu entry = null;
+		if (menu == null || menu.getSubMenuData() == null) {
 			return null;
 		}
-		List<BookMenu> subMenuList = mBookMenu2.getSubMenuData();
+		List<BookMenu> subMenuList = menu.getSubMenuData();
 		if (subMenuList != null) {
-			mb = subMenuList.get(index);
+			entry = subMenuList.get(index);
 			Log.i(TAG, "subMenuList：" + subMenuList);
 
 			// 针对树形结构的文件
-			if (mb.getSubMenuData() != null && !subMenuList.containsAll(mb.getSubMenuData())) {
-				getBookCatalogText(mb);
+			if (entry.getSubMenuData() != null && !subMenuList.containsAll(entry.getSubMenuData())) {
+				getBookCatalogText(entry);
 				mCatalogAdapter.notifyDataSetChanged();
 			}
 		}
 
-		buider.append(eng.getFileContentByIndex(mb.getData().mFileNodeRecord));
+		content.append(eng.getFileContentByIndex(entry.getData().mFileNodeRecord));
 
-		return buider;
+		return content;
 	}
 
-	private void sqlitBook(StringBuilder buider,String num)
+	private void splitBook(StringBuilder text,String num)
 	{
 		String filePath = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.file_name);
 		FileOutputStream fos = null;
 		int temp = 0;
-		while (!(buider.toString().length() < 0))
+		while (!(text.toString().length() < 0))
 		{
 			try
 			{
@@ -357,14 +357,14 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 				e.printStackTrace();
 			}
 			String content;
-			if (buider.toString().length() >= 10240)
+			if (text.toString().length() >= 10240)
 			{
-				content = buider.substring(0, 10240);
-				buider = new StringBuilder(buider.subSequence(10240, -1));
+				content = text.substring(0, 10240);
+				text = new StringBuilder(text.subSequence(10240, -1));
 			}
 			else
 			{
-				content = buider.toString();
+				content = text.toString();
 			}
 			try
 			{
@@ -393,19 +393,19 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	// 获取Book目录的数据
-	private void getBookCatalogText(BookMenu mBookMenu2)
+	private void getBookCatalogText(BookMenu menu)
 	{
 		if (mBookInfos == null)
 		{
 			mBookInfos = new ArrayList<BookInfo>();
 		}
 
-		if (mBookMenu2 == null)
+		if (menu == null)
 		{
 			return;
 		}
 
-		List<BookMenu> subMenuList = mBookMenu2.getSubMenuData();
+		List<BookMenu> subMenuList = menu.getSubMenuData();
 		if (subMenuList != null)
 		{
 			for (BookMenu bookMenu : subMenuList)
@@ -430,7 +430,7 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 			// Sorting uses tempbookName only through HanziComparator. bookName keeps the displayed
 			// title.
 			Collections.sort(mBookInfos,new HanziComparator());
-			List<BookMenu> mChapterList = new ArrayList<>();
+			List<BookMenu> chapterList = new ArrayList<>();
 			// The rows also hold the entries shown before, so a sub-entry call matches them too.
 			List<BookMenu> menus = new ArrayList<>(mBookMenu.getSubMenuData());
 			for (BookMenu bk : subMenuList)
@@ -443,14 +443,14 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 					BookMenu bk = menus.get(i);
 					// Entries are matched back to the sorted titles by exact name, each entry to
 					// one title, so entries that share a title keep one row each.
-					if (bk.getData().mFileNodeName.equals(bookinfo.bookName) && !mChapterList.contains(bk))
+					if (bk.getData().mFileNodeName.equals(bookinfo.bookName) && !chapterList.contains(bk))
 					{
-						mChapterList.add(bk);
+						chapterList.add(bk);
 						break;
 					}
 				}
 			}
-			mBookMenu.setSubMenuData(mChapterList);
+			mBookMenu.setSubMenuData(chapterList);
 		}
 	}
 
