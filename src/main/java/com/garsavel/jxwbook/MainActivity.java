@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Log.e("bkshelf", "arg2=" + position + ",arg3=" + id);
+				Log.e("bkshelf", "position=" + position + ",id=" + id);
 				Bundle bundle = new Bundle();
 				// The item id, not the position, is used as the index into mBookFileInfos.
 				bundle.putSerializable("BookFileInfo", mBookFileInfos.get((int) id));
@@ -478,8 +478,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void setBookListInfo() {
 		if (!NetUtil.isNetworkConnected(this)) {
-			// 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, getResources().getString(R.string.not_net_hint), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.not_net_hint), Toast.LENGTH_SHORT).show();
 		} else {
 			path = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.file_name) + "/";
 			mList = new ArrayList<BookFileInfo>();

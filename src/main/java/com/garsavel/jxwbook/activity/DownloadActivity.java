@@ -75,8 +75,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 		mDownLoadListView.setAdapter(mDownLoadAdapter);
 	}
 
-	private void 
-	initData(){
+	private void initData(){
 		// The application-wide list itself, not a copy. Searches collect matches in
 		// mSeekResultList, so this list is not modified.
 		mBookFileInfos = CustomApplication.mBookFileInfos;

@@ -282,8 +282,7 @@ public class DownLoadAdapter extends BaseAdapter {
                                     if (total > current) {
                                         NumberFormat numberFormat = new DecimalFormat("0");
                                         numberFormat.setRoundingMode(RoundingMode.DOWN);
-                                        String progressStr = numberFormat.format(new Double((double) current / total).doubleValue() * 100);
-                                        mBookFileInfo.downProgress = progressStr;
+                                        mBookFileInfo.downProgress = numberFormat.format((double) current / total * 100);
                                     } else {
                                         mBookFileInfo.downProgress = "100";
                                     }

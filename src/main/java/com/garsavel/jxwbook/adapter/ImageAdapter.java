@@ -35,8 +35,8 @@ public class ImageAdapter extends BaseAdapter {
         if( mImageCache!=null && mImageCache.count()>0){
 			 // Wraps the position into the cache range, e.g. 4 cached images and position 9 give
 			 // index 1.
-			 int positions = position % mImageCache.count();
-			return mImageCache.get(positions);
+			 int index = position % mImageCache.count();
+			return mImageCache.get(index);
     	}else{
     		return null;
     	}
@@ -52,8 +52,8 @@ public class ImageAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ImageView imageView = new ImageView(context);
         if(mImageCache!=null && mImageCache.count()>0){
-            int positions = position % mImageCache.count();
-        	imageView.setImageBitmap(mImageCache.get(positions));
+            int index = position % mImageCache.count();
+        	imageView.setImageBitmap(mImageCache.get(index));
         }
         imageView.setLayoutParams(new Gallery.LayoutParams(240, 260));
         return imageView;

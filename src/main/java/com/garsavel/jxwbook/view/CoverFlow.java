@@ -135,7 +135,7 @@ public class CoverFlow extends Gallery {
 	@Override
 	protected boolean getChildStaticTransformation(View child, Transformation transformation) {
 		// Unsupported or used by default implementation
-		if (Build.VERSION.SDK_INT > 15) return false;
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) return false;
 
 		// Perform transformation
 		float offset = calculateOffsetOfCenter(child);
@@ -226,7 +226,7 @@ public class CoverFlow extends Gallery {
 	@Override
 	protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
 		// transformation above API level 15
-		if (Build.VERSION.SDK_INT > 15)  {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)  {
 			// Perform transformation
 			float offset = calculateOffsetOfCenter(child);
 			
