@@ -171,7 +171,7 @@ public class SearchEngine {
 
     public String getSummary(String noteTxt, int fileId) {
         if (null == mSearchEngine) {
-            Log.i(TAG, "getFileContentByIndex(): null == mSearchEngine");
+            Log.i(TAG, "getSummary(): null == mSearchEngine");
             return null;
         }
 
